@@ -1,0 +1,30 @@
+package com.lanvifen;
+
+/**
+ * Download callback bound to one AudioItem; a finished result is passed to the outer instance with
+ * that item.
+ */
+final class Audioplayer_1587049213_654a438d69$16 implements Downloader.DownloadListener {
+	final Audioplayer_1587049213_654a438d69 outer;
+
+	final AudioItem item;
+
+	Audioplayer_1587049213_654a438d69$16(Audioplayer_1587049213_654a438d69 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		Audioplayer_1587049213_654a438d69.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 record the message on the outer instance; any other code is
+		// ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			outer.errorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.lanvifen;
+
+/**
+ * Download listener bound to one item. Each result is forwarded together with that item.
+ */
+final class Audioplayer_1599482331_d0cb0e3dd5$16
+  implements Downloader.Listener
+{
+  final Audioplayer_1599482331_d0cb0e3dd5 this$0;
+  final AudioItem val$item;
+  
+  Audioplayer_1599482331_d0cb0e3dd5$16(Audioplayer_1599482331_d0cb0e3dd5 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    Audioplayer_1599482331_d0cb0e3dd5.access$3300(this$0, val$item, result);
+  }
+  
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message; all other status codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this$0.downloadMessage = message;
+    }
+  }
+}
