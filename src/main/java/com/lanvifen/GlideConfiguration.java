@@ -1,12 +1,19 @@
 package com.lanvifen;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
-    @Override // com.bumptech.glide.d.a_2
-    public final void a(f_2 builder) {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
+    @Override // com.bumptech.glide.module.GlideModule
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Decoded images prefer ARGB_8888, four bytes per pixel, over smaller formats.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override // com.bumptech.glide.module.GlideModule
+    public final void registerComponents(Context context, Glide glide) {
     }
 }
