@@ -900,7 +900,8 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lanvifen.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lanvifen.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lanvifen.extra.FILE", key);
+                            errorIntent.putExtra("com.lanvifen.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcast.sendBroadcast(errorIntent);
                         }
                         else

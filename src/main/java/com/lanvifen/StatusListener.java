@@ -1,0 +1,6 @@
+package com.lanvifen;
+
+public interface StatusListener
+{
+    void onStatusChanged(String key, CacheItem.Status status);
+}
