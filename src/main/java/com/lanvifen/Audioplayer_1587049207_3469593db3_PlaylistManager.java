@@ -101,7 +101,7 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
                 // Example: with a max age of 86,400,000 ms, a header stamped 90,000,000 ms ago
                 // gives STALE, and so does one stamped 1 ms in the future.
                 long l2 = System.currentTimeMillis();
-                loader.readHeader(this, s);
+                loader.read(this, s);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = l2 - loader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
@@ -215,9 +215,9 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isParsing() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -299,7 +299,7 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
                 } else if (source != null) {
                     Resources resource = getResources();
                     if (resource != null) {
-                        expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (expander != null) {
                             String as[] = resource.getStringArray(filesResId);
                             String as1[] = resource.getStringArray(titlesResId);
@@ -309,7 +309,7 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
                             playlistexpander.author = source.author;
                             playlistexpander.link = source.link;
                             playlistexpander.description = source.description;
-                            playlistexpander.image = source.image;
+                            playlistexpander.imageUrl = source.imageUrl;
                             // The four arrays are passed in the order files, titles, descriptions,
                             // track types.
                             playlist = playlistexpander.addTracks(as, as1, as2, as3).build();

@@ -105,9 +105,9 @@ public class Audioplayer_1587049211_5d82c8a09a_PlaylistManager extends IntentSer
 				// Taken before loading, so the age is measured against the moment loading began.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, fileName);
+				loader.read(this, fileName);
 
-				if ((!loader.isCancelled()) && (!loader.isDone())) {
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 
 					long age = now - loader.timestamp;
 
@@ -191,7 +191,7 @@ public class Audioplayer_1587049211_5d82c8a09a_PlaylistManager extends IntentSer
 			}
 			try {
 
-				loader.save(this, fileName);
+				loader.write(this, fileName);
 				// SAVED is persisted before the broadcast, so a receiver calling getStatus()
 				// already sees it.
 				setStatus(PlaylistStatus.SAVED);
@@ -301,13 +301,13 @@ public class Audioplayer_1587049211_5d82c8a09a_PlaylistManager extends IntentSer
 
 		// A save in progress is left to finish; only loading work is cancelled on destroy.
 		if ((!saving) && (loader != null)) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if ((expander.isDone()) || (expander.isRunning())) {
+			if ((expander.isPending()) || (expander.isRunning())) {
 				expander.cancel();
 			}
 		}
@@ -426,7 +426,7 @@ public class Audioplayer_1587049211_5d82c8a09a_PlaylistManager extends IntentSer
 				Resources resources = getResources();
 				if (resources != null) {
 
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 					if (expander != null) {
 
@@ -443,9 +443,9 @@ public class Audioplayer_1587049211_5d82c8a09a_PlaylistManager extends IntentSer
 						expander.name = playlist.name;
 						expander.author = playlist.author;
 						expander.description = playlist.description;
-						expander.genre = playlist.genre;
+						expander.category = playlist.category;
 
-						expanded = expander.withTracks(files, titles, descriptions, types).expand();
+						expanded = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}

@@ -144,12 +144,12 @@ public class Audioplayer_1587049213_654a438d69_PlaylistManager extends IntentSer
     {
         // A playlist that is being saved is not cancelled on destroy, so its write can finish. Any
         // other read or write is marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if ((expander != null) && (expander.isExpanding() || expander.isPending()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
         	expander.cancel();
         }
@@ -323,7 +323,7 @@ public class Audioplayer_1587049213_654a438d69_PlaylistManager extends IntentSer
                 // request.
                 final long currentTime = System.currentTimeMillis();
     		    this.loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     playlist = null;
                 }
@@ -335,7 +335,7 @@ public class Audioplayer_1587049213_654a438d69_PlaylistManager extends IntentSer
                     // age, which counts as stale unless maxAge <= 0.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                     {
-                        playlist = this.loader.buildPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);

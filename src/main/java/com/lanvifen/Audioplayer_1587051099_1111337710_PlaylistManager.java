@@ -89,7 +89,7 @@ public class Audioplayer_1587051099_1111337710_PlaylistManager extends IntentSer
         		startTimeMillis = System.currentTimeMillis();
         		playlistStore.read(this, fileName);
         		if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                	ageMillis = startTimeMillis - playlistStore.savedTimeMillis;
+                	ageMillis = startTimeMillis - playlistStore.timestamp;
                 	// Only applies when maxAgeMillis > 0. A negative age, meaning the saved time
                 	// is after now, also counts as stale. With a max of 86400000, a file saved
                 	// 90000000 ms earlier becomes STALE.
@@ -97,7 +97,7 @@ public class Audioplayer_1587051099_1111337710_PlaylistManager extends IntentSer
                 		setStatus(PlaylistStatus.STALE);
                 	}
                 	else {
-                		result = playlistStore.createPlaylist(this);
+                		result = playlistStore.readPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(result);
                 	}
@@ -376,7 +376,7 @@ public class Audioplayer_1587051099_1111337710_PlaylistManager extends IntentSer
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 							playlistBuilder.description = playlist.description;
-							playlistBuilder.source = playlist.source;
+							playlistBuilder.link = playlist.link;
 							playlistBuilder.category = playlist.category;
 							playlistBuilder.options = playlist.options;
 							expandedPlaylist = playlistBuilder.addTracks(soundFiles, titles, descriptions, trackTypes).build();

@@ -97,7 +97,7 @@ public class Audioplayer_1599482331_d0cb0e3dd5_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long currentTimeMilliSeconds = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // A negative age means the timestamp lies in the future
@@ -110,7 +110,7 @@ public class Audioplayer_1599482331_d0cb0e3dd5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is notified before the LOADED broadcast is sent.
@@ -242,7 +242,7 @@ public class Audioplayer_1599482331_d0cb0e3dd5_PlaylistManager extends IntentSer
                                 expander.fileExtension = sourcePlaylist.fileExtension;
                                 expander.defaultTitle = sourcePlaylist.defaultTitle;
                                 expander.defaultTrackType = sourcePlaylist.defaultTrackType;
-                                expandedPlaylist = expander.expand(filenames, titles, audioPrefs, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.addTracks(filenames, titles, audioPrefs, trackTypes).build();
                             }
                         }
                     }
@@ -333,7 +333,7 @@ public class Audioplayer_1599482331_d0cb0e3dd5_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
