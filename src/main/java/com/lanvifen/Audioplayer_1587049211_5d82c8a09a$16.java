@@ -9,12 +9,12 @@ final class Audioplayer_1587049211_5d82c8a09a$16 implements Downloader.DownloadL
     final AudioItem item;
 
     @Override
-    public final void onTrackResolved(DownloadResult downloadresult) {
+    public final void onDownloadFinished(DownloadResult downloadresult) {
         Audioplayer_1587049211_5d82c8a09a.access$3300(audioPlayer, item, downloadresult);
     }
 
     @Override
-    public final void onSourceError(String s, int i) {
+    public final void onStatus(String s, int i) {
         // only the messages of codes -3 and -1 are kept
         if (i == -3 || i == -1) {
             // Other codes leave lastSourceError as it was, so it may still hold an earlier

@@ -9,7 +9,7 @@ final class Audioplayer_1587049211_5d82c8a09a$17 implements MetadataListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         audioPlayer.removeDialog(3);
         Audioplayer_1587049211_5d82c8a09a.access$5300(audioPlayer);
         audioPlayer.infoTitle = item.title;

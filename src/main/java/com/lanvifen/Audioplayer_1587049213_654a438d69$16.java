@@ -15,12 +15,12 @@ final class Audioplayer_1587049213_654a438d69$16 implements Downloader.DownloadL
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onDownloadFinished(DownloadResult result) {
 		Audioplayer_1587049213_654a438d69.access$3300(outer, item, result);
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
+	public final void onStatus(String message, int errorCode) {
 		// Only codes -3 and -1 record the message on the outer instance; any other code is
 		// ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {

@@ -15,7 +15,7 @@ final class Audioplayer_1587049213_654a438d69$17 implements MetadataListener {
 	 * dialog 2.
 	 */
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 
 		outer.removeDialog(3);
 		Audioplayer_1587049213_654a438d69.access$5300(outer);
@@ -34,7 +34,7 @@ final class Audioplayer_1587049213_654a438d69$17 implements MetadataListener {
 		// Cleared whether or not info arrived.
 		outer.comment = "";
 
-		outer.path = item.path;
+		outer.path = item.location;
 
 		Audioplayer_1587049213_654a438d69.access$5100(outer);
 

@@ -25,7 +25,7 @@ final class Audioplayer_1587049213_654a438d69$18 implements Runnable {
 		outer.album = "";
 		outer.year = "";
 		outer.comment = "";
-		outer.path = item.path;
+		outer.path = item.location;
 		Audioplayer_1587049213_654a438d69.access$5100(outer);
 		outer.hasInfo = true;
 		outer.showDialog(2);

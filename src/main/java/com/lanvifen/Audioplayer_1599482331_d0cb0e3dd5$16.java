@@ -4,7 +4,7 @@ package com.lanvifen;
  * Download listener bound to one item. Each result is forwarded together with that item.
  */
 final class Audioplayer_1599482331_d0cb0e3dd5$16
-  implements Downloader.Listener
+  implements Downloader.DownloadListener
 {
   final Audioplayer_1599482331_d0cb0e3dd5 this$0;
   final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audioplayer_1599482331_d0cb0e3dd5$16
   }
   
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onDownloadFinished(DownloadResult result)
   {
     Audioplayer_1599482331_d0cb0e3dd5.access$3300(this$0, val$item, result);
   }

@@ -1,7 +1,7 @@
 package com.lanvifen;
 
 final class Audioplayer_1599482331_d0cb0e3dd5$17
-  implements TrackInfoCallback
+  implements MetadataListener
 {
   final Audioplayer_1599482331_d0cb0e3dd5 this$0;
   final AudioItem val$item;
@@ -36,7 +36,7 @@ final class Audioplayer_1599482331_d0cb0e3dd5$17
       this$0.infoGenre = "";
     }
     this$0.infoComment = "";
-    this$0.infoFileName = val$item.fileName;
+    this$0.infoFileName = val$item.location;
     Audioplayer_1599482331_d0cb0e3dd5.access$5100(this$0);
     this$0.trackInfoShown = true;
     Audioplayer_1599482331_d0cb0e3dd5.access$5500(this$0);

@@ -27,7 +27,7 @@ final class Audioplayer_1599482331_d0cb0e3dd5$18
     this$0.infoAlbum = "";
     this$0.infoGenre = "";
     this$0.infoComment = "";
-    this$0.infoFileName = val$item.fileName;
+    this$0.infoFileName = val$item.location;
     Audioplayer_1599482331_d0cb0e3dd5.access$5100(this$0);
     this$0.trackInfoShown = true;
     this$0.showDialog(2);

@@ -40,12 +40,12 @@ public class Playlist {
 	private static final String[] FIELDS = {"id", "name", "author", "description", "link", "imageUrl", "category",
 			"options", "basePath", "fileExtension", "defaultTitle", "defaultTrackType"};
 
-	private String[] fieldValues() {
+	String[] fieldValues() {
 		return new String[] {id, name, author, description, link, imageUrl, category, options, basePath,
 				fileExtension, defaultTitle, defaultTrackType};
 	}
 
-	private void setFieldValues(String[] v) {
+	void setFieldValues(String[] v) {
 		id = v[0]; name = v[1]; author = v[2]; description = v[3]; link = v[4]; imageUrl = v[5]; category = v[6];
 		options = v[7]; basePath = v[8]; fileExtension = v[9]; defaultTitle = v[10]; defaultTrackType = v[11];
 	}
@@ -156,23 +156,10 @@ public class Playlist {
 	 * Builds a playlist with the given id and name, the metadata set on its fields, and tracks made
 	 * from string arrays.
 	 */
-	public static class PlaylistExpander {
+	public static class PlaylistExpander extends Playlist {
 
 		private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
-		private final String id;
-		public String name;
-		public String author = "";
-		public String description = "";
-		public String link = "";
-		public String imageUrl = "";
-		public String category = "";
-		public String options = "";
-		public String basePath = "";
-		public String fileExtension = "";
-		public String defaultTitle = "";
-		public String defaultTrackType = "";
-		private final List<AudioItem> tracks = new ArrayList<>();
 		private volatile State state = State.PENDING;
 
 		public PlaylistExpander(String id, String name) {
@@ -226,8 +213,7 @@ public class Playlist {
 			if (isCancelled())
 				return null;
 			Playlist playlist = new Playlist();
-			playlist.setFieldValues(new String[] {id, name, author, description, link, imageUrl, category, options,
-					basePath, fileExtension, defaultTitle, defaultTrackType});
+			playlist.setFieldValues(fieldValues());
 			playlist.tracks.addAll(tracks);
 			moveTo(State.DONE);
 			return playlist;

@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
@@ -45,6 +48,28 @@ final class Host {
     Host() {
         // The support library's LocalBroadcastManager is a static that would outlive the test.
         setField(LocalBroadcastManager.class, null, "mInstance", null);
+        // the device's player plays any file for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Launches a screen as Android would and runs the host until its list and cache are there. */
+    <T extends AudioPlayerActivity> T launch(Class<T> screen) {
+        bindable(AudioCacheService.class);
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        runUntil(() -> !activity.getTracks().isEmpty() && activity.cacheService != null);
+        return activity;
+    }
+
+    /** Taps, or long-presses, the track at the position. */
+    void tap(AudioPlayerActivity activity, int position, boolean longPress) {
+        step();
+        RecyclerView list = activity.findViewById(R.id.track_list);
+        View item = list.findViewHolderForAdapterPosition(position).itemView;
+        if (longPress) {
+            item.performLongClick();
+        } else {
+            item.performClick();
+        }
     }
 
     @SuppressWarnings("unchecked")
