@@ -39,8 +39,6 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     final Map<Class<?>, Integer> lastStartId = new HashMap<>();
-    /** Started intents that name no service of the app. */
-    final List<Intent> otherIntents = new ArrayList<>();
     /** Classes whose binder was handed out: an intent with no action for them is a bind. */
     final Set<Class<?>> bound = new HashSet<>();
     private int startId;
@@ -95,8 +93,7 @@ final class Host {
         try {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException | NullPointerException e) {
-            otherIntents.add(intent);
-            return;
+            return; // it names no service of the app
         }
         if (bound.contains(cls) && intent.getAction() == null) {
             return;
