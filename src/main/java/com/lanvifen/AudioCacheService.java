@@ -60,7 +60,7 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
 	private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
 
 	/**
-	 * One is added per download call that gets past the duplicate check. Each finish, cancel or
+	 * One is added per download that is started. Each finish, cancel or
 	 * error for a tracked download takes one away. At zero it is clamped, pending changes are
 	 * saved and the foreground notification is removed.
 	 */
@@ -219,8 +219,8 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
 	}
 
 	/**
-	 * When no cache is registered for newFile, an empty one is registered and becomes current at
-	 * once, and a load is started. The loader's LOADED broadcast later calls this again with
+	 * When no cache is registered for newFile, an empty one (or, when leaving the no-file state,
+	 * the current one) is registered and becomes current at once, and a load is started. The loader's LOADED broadcast later calls this again with
 	 * fromOtherFile true and picks up whatever is then registered under the name.
 	 */
 	private void switchCache(String newFile, boolean fromOtherFile)
@@ -228,7 +228,8 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
 	    AudioCacheMap cache = AudioCacheService.getCache(newFile);
 	    if (cache == null)
         {
-	        currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
+	        if (fromOtherFile == false || currentCache == null)
+	            currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
 	        currentCache.statusListener = cacheListener;
 	        AudioCacheService.putCache(newFile, currentCache);
 	        startLoading(newFile);
@@ -485,8 +486,6 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
 	    if (isInDownloads(from))
 	        return true;
 
-	    showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 	    if (currentCache != null && from != null && from.length() > 0)
         {
             // A cached entry whose file has vanished from disk falls through to a fresh download.
@@ -535,6 +534,7 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
                 unacceptableMimeTypes.add("text/html");
                 fileIntent.putStringArrayListExtra("com.lanvifen.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(fileIntent);
 
                 // The downloader's DOWNLOADING broadcast adds the key again. Because it is a set,
@@ -575,7 +575,7 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
 	 */
 	public final boolean deleteFromCache(final String from)
 	{
-		if (currentCache != null && from != null && from.length() > 0 && ConnectivityUtil.isAvailable())
+		if (currentCache != null && from != null && from.length() > 0)
 	    {
 	        if (currentCache.isCached(from) == true)
             {
@@ -710,7 +710,8 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
 	/**
 	 * Downloader results are applied when the download was started for the current file or its key
 	 * is in the current cache. Otherwise they are ignored, apart from recording a finished
-	 * download in its own file.
+	 * download in its own file, and a cancelled or failed one that is still tracked giving up its
+	 * share of the foreground count.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver
     {
@@ -859,27 +860,25 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
                 if (key != null && key.length() > 0)
                 {
                     if (current || currentCache.contains(key))
-                    {
                         currentCache.setStatus(key, CacheItem.Status.CANCELLED);
 
-                        boolean wasForeground = current || isInDownloads(key);
-                        if (wasForeground)
+                    boolean wasForeground = current || isInDownloads(key);
+                    if (wasForeground)
+                    {
+                        if (downloadingUrls != null)
                         {
-                            if (downloadingUrls != null)
-                            {
-                                downloadingUrls.remove(key);
-                                if (downloadingUrls.isEmpty())
-                                    downloadingUrls = null;
-                            }
+                            downloadingUrls.remove(key);
+                            if (downloadingUrls.isEmpty())
+                                downloadingUrls = null;
+                        }
 
-                            --foregroundCount;
-                            if (foregroundCount <= 0)
-                            {
-                                foregroundCount = 0;
+                        --foregroundCount;
+                        if (foregroundCount <= 0)
+                        {
+                            foregroundCount = 0;
 
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -906,25 +905,25 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
                         }
                         else
                             broadcastError();
+                    }
 
-                        boolean wasForeground = current || isInDownloads(key);
-                        if (wasForeground)
+                    boolean wasForeground = current || isInDownloads(key);
+                    if (wasForeground)
+                    {
+                        if (downloadingUrls != null)
                         {
-                            if (downloadingUrls != null)
-                            {
-                                downloadingUrls.remove(key);
-                                if (downloadingUrls.isEmpty())
-                                    downloadingUrls = null;
-                            }
+                            downloadingUrls.remove(key);
+                            if (downloadingUrls.isEmpty())
+                                downloadingUrls = null;
+                        }
 
-                            --foregroundCount;
-                            if (foregroundCount <= 0)
-                            {
-                                foregroundCount = 0;
+                        --foregroundCount;
+                        if (foregroundCount <= 0)
+                        {
+                            foregroundCount = 0;
 
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     /**
      * Start time of the current request; a cancel carrying an earlier non-zero time is ignored.
      */
@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
      * callback.
      */
     final class ProgressListener implements UrlDownloader.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
@@ -128,12 +128,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The intent is still passed on and queued for onHandleIntent, a cancel included.
+        // The intent is still passed on and queued, a cancel included; onHandleIntent skips it.
         return super.onStartCommand(intent, i, i2);
     }
 
     @Override // android.app.IntentService
     protected void onHandleIntent(Intent intent) {
+        if ("com.lanvifen.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.lanvifen.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.lanvifen.extra.TIMESTAMP", 0L);
         String stringExtra = intent.getStringExtra("com.lanvifen.extra.TO_PATH");

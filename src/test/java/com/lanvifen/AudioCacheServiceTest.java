@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,8 @@ public class AudioCacheServiceTest {
         assertTrue(service().download(url, false, false, null));
         host.step();
         assertEquals(path, last("ALREADY_IN_CACHE", url).getStringExtra(EXTRA + "TO_PATH"));
+        // nothing was started, so the service does not stay in the foreground
+        assertNull(shadowOf(service()).getLastForegroundNotification());
     }
 
     @Test
@@ -159,8 +162,11 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheFilesAreSavedLoadedSwitchedAndMerged() {
         String url = server.url("/track.mp3");
+        // items gathered before any file is chosen go into the first one
+        service().setItemFlag("early", true);
         service().setCurrentFile("a");
         downloaded(url);
+        assertTrue(service().hasCachedFile("early"));
         host.app.startService(request("SAVE_CACHE"));
         awaitEvent("SAVED", "a");
         assertTrue(host.app.getFileStreamPath("a").exists());
@@ -221,6 +227,17 @@ public class AudioCacheServiceTest {
         service().setCurrentFile("a");
         awaitEvent("LOADED", "a");
         assertTrue(service().hasCachedFile(url));
+    }
+
+    @Test
+    public void downloadFailingAfterASwitchLetsGoOfTheForeground() {
+        String missing = server.url("/missing.mp3");
+        service().setCurrentFile("a");
+        host.step();
+        service().downloadFile(missing);
+        service().setCurrentFile("b");
+        host.runUntil(() -> !service().isInDownloads(missing));
+        assertNull(shadowOf(service()).getLastForegroundNotification());
     }
 
     @Test
