@@ -3,14 +3,11 @@ package com.lanvifen;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 
 /**
  * The app's playback service: PLAY with a FILE plays that file. Playback belongs to one playlist,
- * the one read last by a playlist manager; when that playlist is replaced by its expansion, what
- * plays stops.
+ * the one read or expanded last by a playlist manager.
  */
 public class AudioService extends Service {
 
@@ -18,7 +15,6 @@ public class AudioService extends Service {
 	static final String EXTRA_FILE = "com.lanvifen.extra.FILE";
 
 	private static volatile Playlist playlist;
-	private static volatile AudioService running;
 
 	private MediaPlayer player;
 	/** The file that plays, or null. */
@@ -36,24 +32,10 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * The source playlist is being replaced by its expansion: when playback belonged to it, it no
-	 * longer does, and what plays stops.
+	 * A playlist was expanded: playback now belongs to the expanded one.
 	 */
-	static void onPlaylistExpanded(Playlist source) {
-		if (source != null && source == playlist) {
-			playlist = null;
-			new Handler(Looper.getMainLooper()).post(() -> {
-				AudioService service = running;
-				if (service != null)
-					service.stop();
-			});
-		}
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		running = this;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	@Override
@@ -92,8 +74,6 @@ public class AudioService extends Service {
 	@Override
 	public void onDestroy() {
 		stop();
-		if (running == this)
-			running = null;
 		super.onDestroy();
 	}
 

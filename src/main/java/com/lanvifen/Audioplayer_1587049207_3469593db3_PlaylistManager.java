@@ -88,7 +88,7 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
 
     /**
      * Returns null on a stale header, a missing file, a read error, or a loader that was cancelled
-     * or failed while reading the header. Only the first three set their own status.
+     * or failed while reading the header. All but the cancel set their own status.
      */
     private Playlist loadPlaylist(String s, long l1) {
         loader = new Playlist.PlaylistLoader();
@@ -114,6 +114,8 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
                     // AudioService is told before onHandleIntent replaces currentPlaylist, even if
                     // a cancel later makes onHandleIntent discard this result.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException filenotfoundexception) {
@@ -296,6 +298,7 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else if (source != null) {
                     Resources resource = getResources();
                     if (resource != null) {
@@ -331,8 +334,8 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist and runs before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(source);
+                    // Receives the expanded playlist and runs before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expanded = new Intent();
                         expanded.setAction("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -123,6 +123,8 @@ public class Audioplayer_1587049211_5d82c8a09a_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
@@ -420,6 +422,7 @@ public class Audioplayer_1587049211_5d82c8a09a_PlaylistManager extends IntentSer
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
+				return;
 
 			} else if (playlist != null) {
 
@@ -462,7 +465,7 @@ public class Audioplayer_1587049211_5d82c8a09a_PlaylistManager extends IntentSer
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 

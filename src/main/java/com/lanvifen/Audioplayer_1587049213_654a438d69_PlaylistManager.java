@@ -230,6 +230,7 @@ public class Audioplayer_1587049213_654a438d69_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -268,12 +269,12 @@ public class Audioplayer_1587049213_654a438d69_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null)
                     {
-                        // The order is EXPANDED, then notify AudioService with the original
+                        // The order is EXPANDED, then notify AudioService with the expanded
                         // playlist, then broadcast, which makes the expanded playlist current, and
                         // only then save. A save therefore moves the status on to SAVING and
                         // SAVED.
                         setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.onPlaylistExpanded(originalPlaylist);
+    					AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpansion)
                         {
@@ -308,7 +309,7 @@ public class Audioplayer_1587049213_654a438d69_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read is cancelled, fails, finds the file stale, finds no file, or hits
-     * an IOException. A cancel or a failure without an exception leaves the status unchanged.
+     * an IOException. A cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
@@ -326,6 +327,8 @@ public class Audioplayer_1587049213_654a438d69_PlaylistManager extends IntentSer
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     playlist = null;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

@@ -102,6 +102,9 @@ public class Audioplayer_1587051099_1111337710_PlaylistManager extends IntentSer
                 		AudioService.onPlaylistLoaded(result);
                 	}
         		}
+        		else if (playlistStore.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         	}
         	catch (final FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -358,6 +361,7 @@ public class Audioplayer_1587051099_1111337710_PlaylistManager extends IntentSer
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist == null || (resources = getResources()) == null) {
 						expandedPlaylist = null;
@@ -388,7 +392,7 @@ public class Audioplayer_1587051099_1111337710_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 				        	final Intent bcastIntent = new Intent();
 

@@ -115,6 +115,8 @@ public class Audioplayer_1599482331_d0cb0e3dd5_PlaylistManager extends IntentSer
 
                     // AudioService is notified before the LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -228,6 +230,7 @@ public class Audioplayer_1599482331_d0cb0e3dd5_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -256,7 +259,7 @@ public class Audioplayer_1599482331_d0cb0e3dd5_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 // Broadcast: new playlist is expanded.

@@ -1,7 +1,7 @@
 package com.lanvifen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,7 +16,7 @@ import java.util.List;
 public class AudioServiceTest {
 
     @Test
-    public void playsTheFileAndStopsWhenItsPlaylistIsReplaced() throws Exception {
+    public void playsTheFileAndKeepsPlayingWhenItsPlaylistIsExpanded() throws Exception {
         Host host = new Host();
         String prefix = Audioplayer_1587049211_5d82c8a09a_PlaylistManager.getPrefix();
         List<Intent> answers = host.listen(prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED");
@@ -40,7 +40,7 @@ public class AudioServiceTest {
                 .putExtra("com.lanvifen.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.audioplayer_1587049211_5d82c8a09a_track_types));
         host.runUntil(() -> answers.size() == 3);
         host.step();
-        assertFalse(service.isPlaying());
-        assertEquals(null, service.playing);
+        assertTrue(service.isPlaying());
+        assertSame(Audioplayer_1587049211_5d82c8a09a_PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
     }
 }

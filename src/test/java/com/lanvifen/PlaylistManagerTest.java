@@ -2,7 +2,6 @@ package com.lanvifen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,7 +176,7 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.tracks.size());
         assertEquals("http://localhost:8089/tone_b.wav", expanded.tracks.get(1).location);
         assertEquals("Evening Tone", expanded.tracks.get(1).title);
-        assertNull(AudioService.getPlaylist());
+        assertSame(expanded, AudioService.getPlaylist());
 
         call("setCurrentPlaylist setLoadedPlaylist", (Object) null);
         assertEquals("broadcast.PLAYLIST_LOADED null", answer(send((Intent) call("createLoadIntent", host.app, "expanded"))));
