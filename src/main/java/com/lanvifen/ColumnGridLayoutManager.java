@@ -21,9 +21,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * This mirrors the superclass span count, because setSpanCount keeps it in step. After a
-     * recompute it holds the computed value, which then serves as the next default.
+     * recompute it holds the computed value.
      */
     protected int spanCount;
+
+    /**
+     * The count given to the constructor, from which every recompute starts.
+     */
+    protected final int defaultSpanCount;
 
     /**
      * @param context   Current context, will be used to access resources.
@@ -31,6 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
@@ -59,9 +65,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager layoutManager
                 = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // If the view was detached meanwhile, recyclerViewRef is empty and the current span
-            // count is kept.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // If the view was detached meanwhile, recyclerViewRef is empty and the default span
+            // count is set.
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 
@@ -117,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override

@@ -46,6 +46,10 @@ public class ListHelpersTest {
 
         root.removeView(list);
         assertEquals(3, manager.computeSpanCount(3));
+        // attached again, it starts from the given default, not from the last count
+        root.addView(list, new FrameLayout.LayoutParams(2160, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
