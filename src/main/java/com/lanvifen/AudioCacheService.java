@@ -220,8 +220,9 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
 
 	/**
 	 * When no cache is registered for newFile, an empty one (or, when leaving the no-file state,
-	 * the current one) is registered and becomes current at once, and a load is started. The loader's LOADED broadcast later calls this again with
-	 * fromOtherFile true and picks up whatever is then registered under the name.
+	 * the current one) is registered and becomes current at once, and a load is started. The
+	 * loader's LOADED broadcast later calls this again with fromOtherFile true and picks up
+	 * whatever is then registered under the name.
 	 */
 	private void switchCache(String newFile, boolean fromOtherFile)
 	{

@@ -297,7 +297,6 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    playlist = null;
                     return;
                 } else if (source != null) {
                     Resources resource = getResources();

@@ -358,7 +358,6 @@ public class Audioplayer_1587051099_1111337710_PlaylistManager extends IntentSer
 					// not, and save then reports ERROR_SAVING.
 					saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
