@@ -41,7 +41,7 @@ public abstract class AudioPlayerActivity extends Activity {
 	private final List<AudioItem> tracks = new ArrayList<>();
 	private MediaMetadataRetriever retriever;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	/** The text of dialog 2, written by the screen's access$5100. */
+	/** The text of dialog 2, written by the screen's updateTrackInfoText. */
 	String trackInfoText = "";
 
 	abstract Class<? extends Service> playlistManager();
@@ -181,9 +181,9 @@ public abstract class AudioPlayerActivity extends Activity {
 	}
 
 	/**
-	 * access$3300: plays the downloaded file, or shows the download error.
+	 * Plays the downloaded file, or shows the download error.
 	 */
-	static void access$3300(AudioPlayerActivity player, AudioItem item, DownloadResult result) {
+	static void onTrackDownloaded(AudioPlayerActivity player, AudioItem item, DownloadResult result) {
 		if (result.file != null) {
 			player.startService(new Intent(player, AudioService.class).setAction(AudioService.ACTION_PLAY)
 					.putExtra(AudioService.EXTRA_FILE, result.file));
@@ -231,9 +231,9 @@ public abstract class AudioPlayerActivity extends Activity {
 	}
 
 	/**
-	 * access$5300: the lookup is over; the retriever goes.
+	 * The track info lookup is over; the retriever goes.
 	 */
-	static void access$5300(AudioPlayerActivity player) {
+	static void releaseRetriever(AudioPlayerActivity player) {
 		player.endTrackInfoLookup();
 	}
 
@@ -249,9 +249,9 @@ public abstract class AudioPlayerActivity extends Activity {
 	}
 
 	/**
-	 * access$5500: drops the old dialog 2, so that showDialog(2) builds it from the new text.
+	 * Drops the old dialog 2, so that showDialog(2) builds it from the new text.
 	 */
-	static void access$5500(AudioPlayerActivity player) {
+	static void removeTrackInfoDialog(AudioPlayerActivity player) {
 		player.removeDialog(2);
 	}
 

@@ -46,7 +46,7 @@ public class Audioplayer_1587049211_5d82c8a09a extends AudioPlayerActivity {
 
 	@Override
 	Downloader.DownloadListener downloadListener(AudioItem item) {
-		return new Audioplayer_1587049211_5d82c8a09a$16(this, item);
+		return new Audioplayer_1587049211_5d82c8a09a_TrackDownloadListener(this, item);
 	}
 
 	@Override
@@ -56,23 +56,23 @@ public class Audioplayer_1587049211_5d82c8a09a extends AudioPlayerActivity {
 
 	@Override
 	MetadataListener metadataListener(AudioItem item) {
-		return new Audioplayer_1587049211_5d82c8a09a$17(this, item);
+		return new Audioplayer_1587049211_5d82c8a09a_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item) {
-		return new Audioplayer_1587049211_5d82c8a09a$18(this, item);
+		return new Audioplayer_1587049211_5d82c8a09a_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailure() {
-		return new Audioplayer_1587049211_5d82c8a09a$19(this);
+		return new Audioplayer_1587049211_5d82c8a09a_UnableToGetTrackInfoToast(this);
 	}
 
 	/**
 	 * Writes the info fields into the text of dialog 2.
 	 */
-	static void access$5100(Audioplayer_1587049211_5d82c8a09a player) {
+	static void updateTrackInfoText(Audioplayer_1587049211_5d82c8a09a player) {
 		player.trackInfoText = player.infoLine(R.string.info_title, player.infoTitle) +
 				player.infoLine(R.string.info_artist, player.infoArtist) +
 				player.infoLine(R.string.info_album, player.infoAlbum) +

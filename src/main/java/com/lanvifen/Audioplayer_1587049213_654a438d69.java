@@ -46,7 +46,7 @@ public class Audioplayer_1587049213_654a438d69 extends AudioPlayerActivity {
 
 	@Override
 	Downloader.DownloadListener downloadListener(AudioItem item) {
-		return new Audioplayer_1587049213_654a438d69$16(this, item);
+		return new Audioplayer_1587049213_654a438d69_TrackDownloadListener(this, item);
 	}
 
 	@Override
@@ -56,23 +56,23 @@ public class Audioplayer_1587049213_654a438d69 extends AudioPlayerActivity {
 
 	@Override
 	MetadataListener metadataListener(AudioItem item) {
-		return new Audioplayer_1587049213_654a438d69$17(this, item);
+		return new Audioplayer_1587049213_654a438d69_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item) {
-		return new Audioplayer_1587049213_654a438d69$18(this, item);
+		return new Audioplayer_1587049213_654a438d69_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailure() {
-		return new Audioplayer_1587049213_654a438d69$19(this);
+		return new Audioplayer_1587049213_654a438d69_UnableToGetTrackInfoToast(this);
 	}
 
 	/**
 	 * Writes the info fields into the text of dialog 2.
 	 */
-	static void access$5100(Audioplayer_1587049213_654a438d69 player) {
+	static void updateTrackInfoText(Audioplayer_1587049213_654a438d69 player) {
 		player.trackInfoText = player.infoLine(R.string.info_title, player.trackName) +
 				player.infoLine(R.string.info_artist, player.artist) +
 				player.infoLine(R.string.info_album, player.album) +

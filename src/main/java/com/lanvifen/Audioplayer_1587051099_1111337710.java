@@ -72,7 +72,7 @@ public class Audioplayer_1587051099_1111337710 extends AudioPlayerActivity {
 	/**
 	 * Writes the info fields into the text of dialog 2.
 	 */
-	static void access$5100(Audioplayer_1587051099_1111337710 player) {
+	static void updateTrackInfoText(Audioplayer_1587051099_1111337710 player) {
 		player.trackInfoText = player.infoLine(R.string.info_title, player.trackInfoTitle) +
 				player.infoLine(R.string.info_artist, player.trackInfoArtist) +
 				player.infoLine(R.string.info_album, player.trackInfoAlbum) +

@@ -46,7 +46,7 @@ public class Audioplayer_1599482331_d0cb0e3dd5 extends AudioPlayerActivity {
 
 	@Override
 	Downloader.DownloadListener downloadListener(AudioItem item) {
-		return new Audioplayer_1599482331_d0cb0e3dd5$16(this, item);
+		return new Audioplayer_1599482331_d0cb0e3dd5_TrackDownloadListener(this, item);
 	}
 
 	@Override
@@ -56,23 +56,23 @@ public class Audioplayer_1599482331_d0cb0e3dd5 extends AudioPlayerActivity {
 
 	@Override
 	MetadataListener metadataListener(AudioItem item) {
-		return new Audioplayer_1599482331_d0cb0e3dd5$17(this, item);
+		return new Audioplayer_1599482331_d0cb0e3dd5_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item) {
-		return new Audioplayer_1599482331_d0cb0e3dd5$18(this, item);
+		return new Audioplayer_1599482331_d0cb0e3dd5_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailure() {
-		return new Audioplayer_1599482331_d0cb0e3dd5$19(this);
+		return new Audioplayer_1599482331_d0cb0e3dd5_UnableToGetTrackInfoToast(this);
 	}
 
 	/**
 	 * Writes the info fields into the text of dialog 2.
 	 */
-	static void access$5100(Audioplayer_1599482331_d0cb0e3dd5 player) {
+	static void updateTrackInfoText(Audioplayer_1599482331_d0cb0e3dd5 player) {
 		player.trackInfoText = player.infoLine(R.string.info_title, player.infoTitle) +
 				player.infoLine(R.string.info_artist, player.infoArtist) +
 				player.infoLine(R.string.info_album, player.infoAlbum) +

@@ -17,7 +17,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
     @Override
     public final void onDownloadFinished(final DownloadResult downloadResult)
     {
-        Audioplayer_1587051099_1111337710.access$3300(this.outer, this.item, downloadResult);
+        Audioplayer_1587051099_1111337710.onTrackDownloaded(this.outer, this.item, downloadResult);
     }
 
     @Override

@@ -13,15 +13,15 @@ final class TrackInfoFallback implements Runnable
 
     /**
      * Fills the same fields as TrackInfoListener does with null track info. Unlike it, this calls
-     * access$5500 before the fields are filled and trackInfoReady is set.
+     * removeTrackInfoDialog before the fields are filled and trackInfoReady is set.
      */
     @Override
     public final void run()
     {
         // No track info: show only the item's own title and description.
         this.outer.removeDialog(3);
-        Audioplayer_1587051099_1111337710.access$5300(this.outer);
-        Audioplayer_1587051099_1111337710.access$5500(this.outer);
+        Audioplayer_1587051099_1111337710.releaseRetriever(this.outer);
+        Audioplayer_1587051099_1111337710.removeTrackInfoDialog(this.outer);
 
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoFallback implements Runnable
         this.outer.trackInfoGenre = "";
         this.outer.trackInfoComment = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1587051099_1111337710.access$5100(this.outer);
+        Audioplayer_1587051099_1111337710.updateTrackInfoText(this.outer);
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);
     }

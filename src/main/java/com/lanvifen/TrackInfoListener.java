@@ -13,13 +13,14 @@ final class TrackInfoListener implements MetadataListener
 
     /**
      * Title and description always come from the item. Artist, album and genre become empty
-     * strings when trackInfo is null. trackInfoReady is set before access$5500 and showDialog(2).
+     * strings when trackInfo is null. trackInfoReady is set before removeTrackInfoDialog and
+     * showDialog(2).
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
-        Audioplayer_1587051099_1111337710.access$5300(this.outer);
+        Audioplayer_1587051099_1111337710.releaseRetriever(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
@@ -35,9 +36,9 @@ final class TrackInfoListener implements MetadataListener
         }
         this.outer.trackInfoComment = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1587051099_1111337710.access$5100(this.outer);
+        Audioplayer_1587051099_1111337710.updateTrackInfoText(this.outer);
         this.outer.trackInfoReady = true;
-        Audioplayer_1587051099_1111337710.access$5500(this.outer);
+        Audioplayer_1587051099_1111337710.removeTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

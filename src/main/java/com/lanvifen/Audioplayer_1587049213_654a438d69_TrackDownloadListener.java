@@ -4,19 +4,19 @@ package com.lanvifen;
  * Download callback bound to one AudioItem; a finished result is passed to the outer instance with
  * that item.
  */
-final class Audioplayer_1587049213_654a438d69$16 implements Downloader.DownloadListener {
+final class Audioplayer_1587049213_654a438d69_TrackDownloadListener implements Downloader.DownloadListener {
 	final Audioplayer_1587049213_654a438d69 outer;
 
 	final AudioItem item;
 
-	Audioplayer_1587049213_654a438d69$16(Audioplayer_1587049213_654a438d69 outer, AudioItem item) {
+	Audioplayer_1587049213_654a438d69_TrackDownloadListener(Audioplayer_1587049213_654a438d69 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onDownloadFinished(DownloadResult result) {
-		Audioplayer_1587049213_654a438d69.access$3300(outer, item, result);
+		Audioplayer_1587049213_654a438d69.onTrackDownloaded(outer, item, result);
 	}
 
 	@Override

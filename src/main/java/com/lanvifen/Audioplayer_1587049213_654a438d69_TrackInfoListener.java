@@ -1,11 +1,11 @@
 package com.lanvifen;
 
-final class Audioplayer_1587049213_654a438d69$17 implements MetadataListener {
+final class Audioplayer_1587049213_654a438d69_TrackInfoListener implements MetadataListener {
 	final Audioplayer_1587049213_654a438d69 outer;
 
 	final AudioItem item;
 
-	Audioplayer_1587049213_654a438d69$17(Audioplayer_1587049213_654a438d69 outer, AudioItem item) {
+	Audioplayer_1587049213_654a438d69_TrackInfoListener(Audioplayer_1587049213_654a438d69 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -18,7 +18,7 @@ final class Audioplayer_1587049213_654a438d69$17 implements MetadataListener {
 	public final void onTrackInfo(TrackInfo info) {
 
 		outer.removeDialog(3);
-		Audioplayer_1587049213_654a438d69.access$5300(outer);
+		Audioplayer_1587049213_654a438d69.releaseRetriever(outer);
 
 		outer.trackName = item.title;
 
@@ -36,12 +36,12 @@ final class Audioplayer_1587049213_654a438d69$17 implements MetadataListener {
 
 		outer.path = item.location;
 
-		Audioplayer_1587049213_654a438d69.access$5100(outer);
+		Audioplayer_1587049213_654a438d69.updateTrackInfoText(outer);
 
 		// Set only after every track field has been assigned.
 		outer.hasInfo = true;
 
-		Audioplayer_1587049213_654a438d69.access$5500(outer);
+		Audioplayer_1587049213_654a438d69.removeTrackInfoDialog(outer);
 
 		outer.showDialog(2);
 	}

@@ -3,22 +3,22 @@ package com.lanvifen;
 /**
  * Download listener bound to one item. Each result is forwarded together with that item.
  */
-final class Audioplayer_1599482331_d0cb0e3dd5$16
+final class Audioplayer_1599482331_d0cb0e3dd5_TrackDownloadListener
   implements Downloader.DownloadListener
 {
-  final Audioplayer_1599482331_d0cb0e3dd5 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1599482331_d0cb0e3dd5 activity;
+  final AudioItem item;
   
-  Audioplayer_1599482331_d0cb0e3dd5$16(Audioplayer_1599482331_d0cb0e3dd5 activity, AudioItem item)
+  Audioplayer_1599482331_d0cb0e3dd5_TrackDownloadListener(Audioplayer_1599482331_d0cb0e3dd5 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onDownloadFinished(DownloadResult result)
   {
-    Audioplayer_1599482331_d0cb0e3dd5.access$3300(this$0, val$item, result);
+    Audioplayer_1599482331_d0cb0e3dd5.onTrackDownloaded(activity, item, result);
   }
   
   @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1599482331_d0cb0e3dd5$16
   {
     // Only codes -3 and -1 keep the message; all other status codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this$0.downloadMessage = message;
+      activity.downloadMessage = message;
     }
   }
 }

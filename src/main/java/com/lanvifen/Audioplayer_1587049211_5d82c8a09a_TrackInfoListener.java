@@ -3,22 +3,22 @@ package com.lanvifen;
 /**
  * Fills the player's info fields from the loaded track metadata, then shows dialog 2.
  */
-final class Audioplayer_1587049211_5d82c8a09a$17 implements MetadataListener {
+final class Audioplayer_1587049211_5d82c8a09a_TrackInfoListener implements MetadataListener {
 
     final Audioplayer_1587049211_5d82c8a09a audioPlayer;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audioPlayer.removeDialog(3);
-        Audioplayer_1587049211_5d82c8a09a.access$5300(audioPlayer);
+        Audioplayer_1587049211_5d82c8a09a.releaseRetriever(audioPlayer);
         audioPlayer.infoTitle = item.title;
         // Null metadata leaves artist, album and genre as empty strings rather than null. The
         // comment is always empty.
-        if (trackinfo != null) {
-            audioPlayer.infoArtist = trackinfo.artist;
-            audioPlayer.infoAlbum = trackinfo.album;
-            audioPlayer.infoGenre = trackinfo.genre;
+        if (trackInfo != null) {
+            audioPlayer.infoArtist = trackInfo.artist;
+            audioPlayer.infoAlbum = trackInfo.album;
+            audioPlayer.infoGenre = trackInfo.genre;
         } else {
             audioPlayer.infoArtist = "";
             audioPlayer.infoAlbum = "";
@@ -26,15 +26,15 @@ final class Audioplayer_1587049211_5d82c8a09a$17 implements MetadataListener {
         }
         audioPlayer.infoComment = "";
         audioPlayer.infoLocation = item.location;
-        Audioplayer_1587049211_5d82c8a09a.access$5100(audioPlayer);
+        Audioplayer_1587049211_5d82c8a09a.updateTrackInfoText(audioPlayer);
         // Set before showDialog so the dialog finds the info ready.
         audioPlayer.trackInfoReady = true;
-        Audioplayer_1587049211_5d82c8a09a.access$5500(audioPlayer);
+        Audioplayer_1587049211_5d82c8a09a.removeTrackInfoDialog(audioPlayer);
         audioPlayer.showDialog(2);
     }
 
-    Audioplayer_1587049211_5d82c8a09a$17(Audioplayer_1587049211_5d82c8a09a audioplayer_1587049211_5d82c8a09a, AudioItem audioitem) {
-        audioPlayer = audioplayer_1587049211_5d82c8a09a;
-        item = audioitem;
+    Audioplayer_1587049211_5d82c8a09a_TrackInfoListener(Audioplayer_1587049211_5d82c8a09a audioPlayer, AudioItem item) {
+        this.audioPlayer = audioPlayer;
+        this.item = item;
     }
 }
