@@ -1,6 +1,7 @@
 package com.lanvifen;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,40 +42,34 @@ public class FileDownloader extends IntentService {
         }
 
         @Override // UrlDownloader.Listener
-        public final void setTotalBytes(long j) {
-            this.totalBytes = j;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
 
         @Override // UrlDownloader.Listener
         public final int getBufferSize() {
             // 5% of the total size, but at least 2 MiB
-            double d = this.totalBytes;
-            Double.isNaN(d);
             // Example: 100,000,000 total bytes gives 5,000,000; 10,000,000 gives 500,000, so
             // 2,097,152 wins. A total of 0 also gives the minimum.
-            return Math.max((int) (d * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
         @Override // UrlDownloader.Listener
-        public final boolean onProgress(long j) {
+        public final boolean onProgress(long progressBytes) {
             // Once cancelled, no more progress broadcasts go out and true is returned.
             if (!this.cancelled) {
-                FileDownloader fileDownloader = FileDownloader.this;
-                String str = this.fromUri;
-                long j2 = this.totalBytes;
-                Intent intent = this.originalIntent;
                 Intent intent2 = new Intent();
                 intent2.setAction("com.lanvifen.FileDownloader.broadcast.PROGRESS");
                 intent2.addCategory("android.intent.category.DEFAULT");
-                if (intent != null) {
+                if (this.originalIntent != null) {
                     // Every broadcast repeats the request's extras; keys put after this override
                     // any of the same name.
-                    intent2.putExtras(intent.getExtras());
+                    intent2.putExtras(this.originalIntent.getExtras());
                 }
-                intent2.putExtra("com.lanvifen.extra.FROM_URI", str);
-                intent2.putExtra("com.lanvifen.extra.PROGRESS_BYTES", j);
-                intent2.putExtra("com.lanvifen.extra.TOTAL_BYTES", j2);
-                fileDownloader.broadcastManager.sendBroadcast(intent2);
+                intent2.putExtra("com.lanvifen.extra.FROM_URI", this.fromUri);
+                intent2.putExtra("com.lanvifen.extra.PROGRESS_BYTES", progressBytes);
+                intent2.putExtra("com.lanvifen.extra.TOTAL_BYTES", this.totalBytes);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent2);
             }
             return this.cancelled;
         }
@@ -102,22 +97,22 @@ public class FileDownloader extends IntentService {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread, unlike onHandleIntent, so a cancel reaches a download in
         // progress instead of waiting in the queue.
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.lanvifen.FileDownloader.action.CANCEL")) {
-                String stringExtra = intent.getStringExtra("com.lanvifen.extra.FROM_URI");
-                long longExtra = intent.getLongExtra("com.lanvifen.extra.TIMESTAMP", 0L);
-                boolean z = true;
+                String cancelUri = intent.getStringExtra("com.lanvifen.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.lanvifen.extra.TIMESTAMP", 0L);
+                boolean notOlder = true;
                 // Example: with a running timestamp of 2000, a cancel at 1500 is ignored; one at
                 // 2000, 2500 or 0 applies.
-                if (longExtra != 0 && this.timestamp != 0 && longExtra < this.timestamp) {
-                    z = false;
+                if (cancelTimestamp != 0 && this.timestamp != 0 && cancelTimestamp < this.timestamp) {
+                    notOlder = false;
                 }
                 // A null FROM_URI cancels whatever is running; an empty one matches nothing.
-                if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.fromUri) && z)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri) && notOlder)) {
                     this.cancelled = true;
                     ProgressListener progressListener = this.progressListener;
                     if (progressListener != null) {
@@ -129,7 +124,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // The intent is still passed on and queued, a cancel included; onHandleIntent skips it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override // android.app.IntentService
@@ -139,43 +134,42 @@ public class FileDownloader extends IntentService {
         }
         this.fromUri = intent.getStringExtra("com.lanvifen.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.lanvifen.extra.TIMESTAMP", 0L);
-        String stringExtra = intent.getStringExtra("com.lanvifen.extra.TO_PATH");
-        String stringExtra2 = intent.getStringExtra("com.lanvifen.extra.ACCEPT_HEADER");
-        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.lanvifen.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean booleanExtra = intent.getBooleanExtra("com.lanvifen.extra.OVERWRITE", true);
+        String toPath = intent.getStringExtra("com.lanvifen.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.lanvifen.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.lanvifen.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.lanvifen.extra.OVERWRITE", true);
         // Without a source URI or a target path nothing is downloaded and only an error is
         // broadcast.
-        if (this.fromUri == null || stringExtra == null) {
+        if (this.fromUri == null || toPath == null) {
             sendErrorBroadcast(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File downloadFile = downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+        File file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // A cancel wins over a finished file, so a cancelled run never broadcasts DOWNLOADED.
         if (this.cancelled) {
             sendCancelledBroadcast(this.fromUri, intent);
-        } else if (downloadFile != null) {
-            String str = this.fromUri;
-            String absolutePath = downloadFile.getAbsolutePath();
+        } else if (file != null) {
+            String absolutePath = file.getAbsolutePath();
             Intent intent2 = new Intent();
             intent2.setAction("com.lanvifen.FileDownloader.broadcast.DOWNLOADED");
             intent2.addCategory("android.intent.category.DEFAULT");
             if (intent != null) {
                 intent2.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.lanvifen.extra.FROM_URI", str);
+            intent2.putExtra("com.lanvifen.extra.FROM_URI", this.fromUri);
             intent2.putExtra("com.lanvifen.extra.TO_PATH", absolutePath);
             this.broadcastManager.sendBroadcast(intent2);
         }
     }
 
-    private File downloadFile(String str, String str2, String str3, Collection<String> collection, boolean z, Intent intent) {
-        if (str == null || str2 == null) {
+    private File downloadFile(String from, String to, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+        if (from == null || to == null) {
             return null;
         }
-        File file = new File(str2);
+        File file = new File(to);
         // A directory target takes the file name guessed from the URL.
         if (file.isDirectory()) {
-            String guessFileName = URLUtil.guessFileName(str, null, null);
+            String guessFileName = URLUtil.guessFileName(from, null, null);
             if (guessFileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -183,10 +177,10 @@ public class FileDownloader extends IntentService {
         }
         // With overwrite off, an existing file is returned as is and reported as downloaded
         // without a fetch.
-        if (!z && file.exists()) {
+        if (!overwrite && file.exists()) {
             return file;
         }
-        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         if (wifiLock != null) {
             // Not reference-counted, so the single release in finally frees it however often it
             // was acquired.
@@ -206,16 +200,16 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 intent2.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.lanvifen.extra.FROM_URI", str);
+            intent2.putExtra("com.lanvifen.extra.FROM_URI", from);
             intent2.putExtra("com.lanvifen.extra.TO_PATH", absolutePath);
             this.broadcastManager.sendBroadcast(intent2);
-            this.progressListener = new ProgressListener(str, new Intent(intent));
-            UrlDownloader.download(str, file, str3, collection, this.progressListener);
+            this.progressListener = new ProgressListener(from, new Intent(intent));
+            UrlDownloader.download(from, file, acceptHeader, unacceptableMimeTypes, this.progressListener);
             return file;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             // Returning null keeps onHandleIntent from sending DOWNLOADED after this error.
-            sendErrorBroadcast(str, e2.getMessage(), intent);
+            sendErrorBroadcast(from, e.getMessage(), intent);
             return null;
         } finally {
             if (wifiLock != null && wifiLock.isHeld()) {
@@ -224,26 +218,26 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void sendErrorBroadcast(String str, String str2, Intent intent) {
+    private void sendErrorBroadcast(String from, String errorMessage, Intent intent) {
         Intent intent2 = new Intent();
         intent2.setAction("com.lanvifen.FileDownloader.broadcast.ERROR");
         intent2.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
             intent2.putExtras(intent.getExtras());
         }
-        intent2.putExtra("com.lanvifen.extra.FROM_URI", str);
-        intent2.putExtra("com.lanvifen.extra.ERROR_MESSAGE", str2);
+        intent2.putExtra("com.lanvifen.extra.FROM_URI", from);
+        intent2.putExtra("com.lanvifen.extra.ERROR_MESSAGE", errorMessage);
         this.broadcastManager.sendBroadcast(intent2);
     }
 
-    private void sendCancelledBroadcast(String str, Intent intent) {
+    private void sendCancelledBroadcast(String from, Intent intent) {
         Intent intent2 = new Intent();
         intent2.setAction("com.lanvifen.FileDownloader.broadcast.CANCELLED");
         intent2.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
             intent2.putExtras(intent.getExtras());
         }
-        intent2.putExtra("com.lanvifen.extra.FROM_URI", str);
+        intent2.putExtra("com.lanvifen.extra.FROM_URI", from);
         this.broadcastManager.sendBroadcast(intent2);
     }
 }
