@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,9 +80,9 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
      * A max age of 0 turns off the age check in loadPlaylist, so a file of any age is loaded. The
      * one-day default in onHandleIntent applies only when the extra is absent.
      */
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.action.LOAD", null, context, Audioplayer_1587049207_3469593db3_PlaylistManager.class);
-        intent.putExtra("com.lanvifen.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.lanvifen.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.lanvifen.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -90,22 +91,21 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
      * Returns null on a stale header, a missing file, a read error, or a loader that was cancelled
      * or failed while reading the header. All but the cancel set their own status.
      */
-    private Playlist loadPlaylist(String s, long l1) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistloader = loader;
         Playlist playlist = null;
-        if (playlistloader != null) {
+        if (loader != null) {
             PlaylistStatus playliststatus;
             try {
                 // Taken before the header is read, so reading time does not count toward the age.
                 // Example: with a max age of 86,400,000 ms, a header stamped 90,000,000 ms ago
                 // gives STALE, and so does one stamped 1 ms in the future.
-                long l2 = System.currentTimeMillis();
-                loader.read(this, s);
+                long now = System.currentTimeMillis();
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = l2 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    if (l1 > 0L && (age < 0L || age > l1)) {
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
@@ -133,39 +133,36 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
      * A null playlist, or a null or empty filename, ends as ERROR_SAVING with an error broadcast.
      * Only a completed write gives SAVED and PLAYLIST_SAVED.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
-                loader.write(this, s);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(s);
+                broadcastSaved(filename);
                 return;
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit writes synchronously, so the stored status is in place before the next step and
      * readStatus on another thread sees it.
      */
-    private void saveStatus(String s, PlaylistStatus playliststatus) {
+    private void saveStatus(String key, PlaylistStatus playliststatus) {
         SharedPreferences sharedpreferences = getSharedPreferences("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager", 0);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 editor.commit();
             }
         }
@@ -180,11 +177,11 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
         saveStatus("STATUS", playliststatus);
     }
 
-    private void broadcastSaved(String s) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.lanvifen.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.lanvifen.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -192,15 +189,15 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
      * The STATUS extra comes from the current status field. FILENAME and PLAYLIST_ID are added
      * only when non-null.
      */
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanvifen.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.lanvifen.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.lanvifen.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.lanvifen.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.lanvifen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -228,15 +225,15 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
-        String s = intent.getAction();
-        if ("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.action.LOAD".equals(s)) {
+        String action = intent.getAction();
+        if ("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.action.LOAD".equals(action)) {
             // LOADING is stored first so isLoadingOrExpanding reports it while the file is read.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.lanvifen.PlaylistManager.extra.FILENAME");
             // one day by default
-            long l1 = intent.getLongExtra("com.lanvifen.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.lanvifen.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
-                Playlist playlist = loadPlaylist(filename, l1);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Any cancel, whether by the flag, the loader or the expander, discards even a
                 // successfully loaded playlist and ends as CANCELLED_LOADING. The flag is never
                 // cleared in this class, so later intents on the same instance see it too.
@@ -274,7 +271,7 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
             broadcastError(filename, null);
             return;
         }
-        if ("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.action.EXPAND".equals(s)) {
+        if ("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.action.EXPAND".equals(action)) {
             // Builds a new playlist from the current playlist's id, title, author, link,
             // description and image, plus tracks from four string-array resources.
             setStatus(PlaylistStatus.EXPANDING);
@@ -303,18 +300,17 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
                     if (resource != null) {
                         expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (expander != null) {
-                            String as[] = resource.getStringArray(filesResId);
-                            String as1[] = resource.getStringArray(titlesResId);
-                            String as2[] = resource.getStringArray(descriptionsResId);
-                            String as3[] = resource.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistexpander = expander;
-                            playlistexpander.author = source.author;
-                            playlistexpander.link = source.link;
-                            playlistexpander.description = source.description;
-                            playlistexpander.imageUrl = source.imageUrl;
+                            String[] files = resource.getStringArray(filesResId);
+                            String[] titles = resource.getStringArray(titlesResId);
+                            String[] descriptions = resource.getStringArray(descriptionsResId);
+                            String[] trackTypes = resource.getStringArray(trackTypesResId);
+                            expander.author = source.author;
+                            expander.link = source.link;
+                            expander.description = source.description;
+                            expander.imageUrl = source.imageUrl;
                             // The four arrays are passed in the order files, titles, descriptions,
                             // track types.
-                            playlist = playlistexpander.addTracks(as, as1, as2, as3).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -361,7 +357,7 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
             broadcastError(null, null);
             return;
         }
-        if ("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.action.SAVE".equals(s)) {
+        if ("com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever currentPlaylist holds at this moment; with none it ends as
             // ERROR_SAVING.
@@ -369,7 +365,6 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
             return;
         }
         // Cancelling is handled in onStartCommand
-        "com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.action.CANCEL".equals(s);
     }
 
     /**
@@ -378,7 +373,7 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
      * onHandleIntent.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.lanvifen.Audioplayer_1587049207_3469593db3.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
@@ -387,6 +382,6 @@ public class Audioplayer_1587049207_3469593db3_PlaylistManager extends IntentSer
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
