@@ -196,7 +196,7 @@ public class Audioplayer_1587049213_654a438d69_PlaylistManager extends IntentSer
                     else
                     {
                     	// The status sent here comes from loadPlaylist: STALE, NOT_FOUND or
-                    	// ERROR_LOADING. It stays LOADING when the loader fails without throwing.
+                    	// ERROR_LOADING.
                     	broadcastPlaylistNotLoaded(filename);
                     }
                 }
