@@ -191,10 +191,10 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
 		else if (action.equals("com.lanvifen.AudioCache.action.DOWNLOAD"))
 	    {
             String key = intent.getStringExtra("com.lanvifen.extra.FROM_URI");
-			boolean flag = intent.getBooleanExtra("com.lanvifen.extra.OVERWRITE", false);
+			boolean overwrite = intent.getBooleanExtra("com.lanvifen.extra.OVERWRITE", false);
         	boolean autoplay = intent.getBooleanExtra("com.lanvifen.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.lanvifen.extra.AUTOPLAY_INTENT");
-			download(key, flag, autoplay, autoplayIntent);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.lanvifen.extra.AUTOPLAY_INTENT");
+			download(key, overwrite, autoplay, autoplayIntent);
 		}
 
 	    else if (action.equals("com.lanvifen.AudioCache.action.DELETE"))
@@ -451,7 +451,6 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
     {
         if (isSaveNeeded())
         {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFile, currentCache);
         }
     }
@@ -761,7 +760,7 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
                         boolean autoplay = intent.getBooleanExtra("com.lanvifen.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.lanvifen.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lanvifen.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                             {
                                 try
@@ -1145,7 +1144,7 @@ public class AudioCacheService extends android.app.Service implements CacheEvent
                     boolean autoplay = intent.getBooleanExtra("com.lanvifen.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.lanvifen.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lanvifen.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                         {
                             try {

@@ -238,14 +238,14 @@ public class Audioplayer_1599482331_d0cb0e3dd5_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesArrayId);
                                 final String[] titles = res.getStringArray(titlesArrayId);
-                                final String[] audioPrefs = res.getStringArray(descArrayId);
+                                final String[] descriptions = res.getStringArray(descArrayId);
                                 final String[] trackTypes = res.getStringArray(trackTypesArrayId);
 
                                 expander.basePath = sourcePlaylist.basePath;
                                 expander.fileExtension = sourcePlaylist.fileExtension;
                                 expander.defaultTitle = sourcePlaylist.defaultTitle;
                                 expander.defaultTrackType = sourcePlaylist.defaultTrackType;
-                                expandedPlaylist = expander.addTracks(filenames, titles, audioPrefs, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -55,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Below API 16 only the older removal method exists. The listener removes itself so
             // that it runs once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver()
                     .removeGlobalOnLayoutListener(this);
             } else {
@@ -114,7 +114,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return newSpanCount;
         }
-        recyclerView.getWidth();
         return spanCountDefault;
     }
 
