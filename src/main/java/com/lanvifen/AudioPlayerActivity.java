@@ -143,7 +143,7 @@ public abstract class AudioPlayerActivity extends Activity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
 		unbindService(cacheConnection);
-		endTrackInfoLookup();
+		releaseRetriever(this);
 		super.onDestroy();
 	}
 
@@ -234,17 +234,13 @@ public abstract class AudioPlayerActivity extends Activity {
 	 * The track info lookup is over; the retriever goes.
 	 */
 	static void releaseRetriever(AudioPlayerActivity player) {
-		player.endTrackInfoLookup();
-	}
-
-	private void endTrackInfoLookup() {
-		if (retriever != null) {
+		if (player.retriever != null) {
 			try {
-				retriever.release();
+				player.retriever.release();
 			} catch (java.io.IOException e) {
 				e.printStackTrace();
 			}
-			retriever = null;
+			player.retriever = null;
 		}
 	}
 
